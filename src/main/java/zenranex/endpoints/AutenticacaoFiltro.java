@@ -11,6 +11,9 @@ import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class AutenticacaoFiltro implements Filter {
 
     @Override
@@ -22,8 +25,8 @@ public class AutenticacaoFiltro implements Filter {
 
         String path = request.getRequestURI();
 
-        // Permitir acesso à página inicial e às rotas GET /mapa
-        if (path.equals("/") || (path.startsWith("/mapa") && request.getMethod().equals("GET"))) {
+        // Permitir acesso à página inicial e às rotas GET /apps/maps/mapa
+        if (path.equals("/") || (path.startsWith("/apps/maps/mapa") && request.getMethod().equals("GET"))) {
             chain.doFilter(req, res);
             return;
         }
