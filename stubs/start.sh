@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Sobe os serviços de fora para rodar e testar o ZenraNex: PostgreSQL com os bancos dataceres e ceres_gis
-# e o stand-in do PostgREST para cada um (3001 -> dataceres, 3002 -> ceres_gis). Pode rodar de novo.
+# Sobe o PostgreSQL com os bancos dataceres e ceres_gis e o stand-in do PostgREST de cada um (3001 e 3002)
 set -e
 cd "$(dirname "$0")/.."
 export PGHOST=${PGHOST:-localhost} PGPORT=${PGPORT:-5432} PGUSER=${PGUSER:-postgres} PGOPTIONS="-c client_min_messages=warning"

@@ -1,5 +1,4 @@
-// Stand-in do servidor PostgREST, só com os pedidos que os DAOs de ceresonemodel fazem (GET, POST, PATCH, DELETE
-// com filtros <col>=eq.<v> e order=<col>; POST rpc/<função>). Erro do banco: 400 com a mensagem.
+// Stand-in do servidor PostgREST, só com os pedidos que os DAOs fazem (filtros <col>=eq.<v>, order=<col>, rpc/<função>)
 // Uso: java -cp /usr/share/java/postgresql.jar stubs/postgrest/PostgRest.java <porta> <banco>
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -42,7 +42,7 @@ class ZenraNexTest {
 	MockMvc mvc;
 
 	String fazendaId = UUID.randomUUID().toString();
-	String talhaoId = UUID.randomUUID().toString();
+	String talhaoId = UUID.randomUUID() + " 1";
 	MockHttpSession sessao;
 	static long daquiUmaHora = System.currentTimeMillis() / 1000 + 3600;
 
@@ -137,7 +137,7 @@ class ZenraNexTest {
 	}
 
 	ResultActions importar(String zip) throws Exception {
-		return mvc.perform(multipart("/apps/maps/importar").file(new MockMultipartFile("arquivo", zip, null, getClass().getResourceAsStream(zip))).session(sessao));
+		return mvc.perform(multipart("/apps/maps/importar").file(new MockMultipartFile("arquivo", "pasta/" + zip, null, getClass().getResourceAsStream(zip))).session(sessao));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,7 +66,7 @@ public class MapaController {
 	        HttpServletRequest request,
 	        Model model) {
 		
-		String segredo = "JWT_SECRET_PLACEHOLDER";
+		String segredo = System.getenv().getOrDefault("JWT_SECRET", "JWT_SECRET_PLACEHOLDER");
 		
 	    // Validar token para a fazendaId informada
 		if (!validarJWT(token, segredo, fazendaId)) {
@@ -124,7 +125,7 @@ public class MapaController {
 	        File tempDir = Files.createTempDirectory("shapefile_zip").toFile();
 
 	        // Salvar o .zip enviado
-	        File zipFile = new File(tempDir, arquivo.getOriginalFilename());
+	        File zipFile = new File(tempDir, new File(arquivo.getOriginalFilename()).getName());
 	        arquivo.transferTo(zipFile);
 
 	        // Descompactar
@@ -243,7 +244,7 @@ public class MapaController {
 	    try {
 	        DAO_CERES_GIS dao = new DAO_CERES_GIS();
 	        grid.setCriado_em(dao.func_server_time());
-	        dao.updateObject(grid, "grid_geo?id=eq."+grid.getId());
+	        dao.updateObject(grid, "grid_geo?id=eq."+URLEncoder.encode(grid.getId(), StandardCharsets.UTF_8));
 	        dao.func_gerar_pontos_do_grid(grid.getId());
 
 	        Map<String, String> resposta = new HashMap<>();
@@ -266,7 +267,7 @@ public class MapaController {
 	public ResponseEntity<String> listarGridsPorTalhao(@RequestParam("talhaoId") String talhaoId) {
 	    try {
 	        DAO_CERES_GIS dao = new DAO_CERES_GIS();
-	        String json = dao.getJSon("GET", "grid_geo?talhao_id=eq."+talhaoId+"&order=nome", null);
+	        String json = dao.getJSon("GET", "grid_geo?talhao_id=eq."+URLEncoder.encode(talhaoId, StandardCharsets.UTF_8)+"&order=nome", null);
 	        return new ResponseEntity<>(json, HttpStatus.OK);
 	    } catch (Exception e) {
 	        e.printStackTrace();
@@ -280,7 +281,7 @@ public class MapaController {
 	public ResponseEntity<String> listarPontosDoGrid(@RequestParam("gridId") String gridId) {
 	    try {
 	        DAO_CERES_GIS dao = new DAO_CERES_GIS();
-	        String json = dao.getJSon("GET", "view_grid_ponto_geo?grid_id=eq." + gridId + "&order=rotulo", null);
+	        String json = dao.getJSon("GET", "view_grid_ponto_geo?grid_id=eq." + URLEncoder.encode(gridId, StandardCharsets.UTF_8) + "&order=rotulo", null);
 
 	        // Transformar em FeatureCollection
 	        return ResponseEntity.ok(montarFeatureCollection(json));
@@ -344,7 +345,7 @@ public class MapaController {
 	        DAO_CERES_GIS dao = new DAO_CERES_GIS();
 	        Grid_geo gg = new Grid_geo();
 	        gg.setId(gridId);
-	        dao.excludeObject(gg, "grid_geo?id=eq."+gg.getId());
+	        dao.excludeObject(gg, "grid_geo?id=eq."+URLEncoder.encode(gg.getId(), StandardCharsets.UTF_8));
 	        return ResponseEntity.ok("Excluído");
 	    } catch (Exception e) {
 	        e.printStackTrace();
