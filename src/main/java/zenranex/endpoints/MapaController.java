@@ -92,13 +92,13 @@ public class MapaController {
 	        }
 
 	        List<Talhao> talhoes_dataceres =
-	                Arrays.asList((Talhao[]) dao_dataceres.listObject(Talhao[].class,
+	                Arrays.asList(dao_dataceres.listObject(Talhao[].class,
                                             "talhao?fazendaid=eq."+ fazenda.getId()));
 	        
 	        dao_gis.func_sincronizar_talhoes(talhoes_dataceres, fazenda.getId());
 	        
 	        List<Talhao_geo> talhoes_geo =
-	        		Arrays.asList((Talhao_geo[]) dao_gis.listObject(Talhao_geo[].class,
+	        		Arrays.asList(dao_gis.listObject(Talhao_geo[].class,
                                             "view_talhao_geo?fazenda_id=eq."+ fazenda.getId()));
 
 	        // Passa atributos para a view
